@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for JavaXPCOM (org.mozilla.xpcom), which cannot be had: only the members the
+ * debugger calls. The engine behind it is Rhino (see RhinoEngine).
+ */
+package org.mozilla.xpcom;
+
+public interface jsdIScriptHook extends nsISupports {
+	void onScriptCreated(jsdIScript script);
+
+	void onScriptDestroyed(jsdIScript script);
+}

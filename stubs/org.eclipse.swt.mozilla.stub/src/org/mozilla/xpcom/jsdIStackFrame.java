@@ -1,0 +1,19 @@
+/*
+ * STAND-IN for JavaXPCOM (org.mozilla.xpcom), which cannot be had: only the members the
+ * debugger calls. The engine behind it is Rhino (see RhinoEngine).
+ */
+package org.mozilla.xpcom;
+
+public interface jsdIStackFrame extends nsISupports {
+	long getLine();
+
+	jsdIScript getScript();
+
+	String getFunctionName();
+
+	jsdIStackFrame getCallingFrame();
+
+	jsdIValue getThisValue();
+
+	jsdIValue getScope();
+}

@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for JavaXPCOM (org.mozilla.xpcom), which cannot be had: only the members the
+ * debugger calls. The engine behind it is Rhino (see RhinoEngine).
+ */
+package org.mozilla.xpcom;
+
+public interface jsdIValue extends nsISupports {
+	long getJsType();
+
+	String getStringValue();
+
+	long getPropertyCount();
+
+	void getProperties(jsdIProperty[][] properties, long[] count);
+
+	String getJsFunctionName();
+}

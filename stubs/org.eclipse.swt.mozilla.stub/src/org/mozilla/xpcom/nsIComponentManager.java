@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for JavaXPCOM (org.mozilla.xpcom), which cannot be had: only the members the
+ * debugger calls. The engine behind it is Rhino (see RhinoEngine).
+ */
+package org.mozilla.xpcom;
+
+public interface nsIComponentManager extends nsISupports {
+	nsISupports createInstance(String classID, nsISupports outer, String iid);
+
+	nsISupports createInstanceByContractID(String contractID, nsISupports outer, String iid);
+}

@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for JavaXPCOM (org.mozilla.xpcom), which cannot be had: only the members the
+ * debugger calls. The engine behind it is Rhino (see RhinoEngine).
+ */
+package org.mozilla.xpcom;
+
+public interface nsIScriptableInputStream extends nsISupports {
+	void init(nsIInputStream stream);
+
+	String read(long count);
+
+	void close();
+}
