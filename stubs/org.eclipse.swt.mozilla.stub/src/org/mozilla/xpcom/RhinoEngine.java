@@ -136,7 +136,7 @@ public class RhinoEngine {
 
 	private final Debugger debugger = new Debugger() {
 		public void handleCompilationDone(Context cx, DebuggableScript ds, String source) {
-			ScriptImpl script = new ScriptImpl(ds);
+			ScriptImpl script = new ScriptImpl(ds, source);
 			scripts.put(ds, script);
 			if (compilingPage != null)
 				compilingPage.pageScripts.add(script);
@@ -210,11 +210,13 @@ public class RhinoEngine {
 		final long tag = nextTag++;
 		final Set<Integer> lines = new HashSet<Integer>();
 		final Set<Integer> breakpoints = new HashSet<Integer>();
-		final int base, extent;
+		final int base, extent, firstLine = compilingLine;
+		final String[] sourceLines;
 		boolean valid = true;
 
-		ScriptImpl(DebuggableScript ds) {
+		ScriptImpl(DebuggableScript ds, String source) {
 			this.ds = ds;
+			this.sourceLines = source.split("\n", -1); //$NON-NLS-1$
 			for (int line : ds.getLineNumbers())
 				lines.add(Integer.valueOf(line));
 			// a top-level script spans the lines of the functions it holds
@@ -332,6 +334,12 @@ public class RhinoEngine {
 		}
 
 		public void onDebuggerStatement(Context cx) {
+			// Rhino reports no line change for this statement: it is on the next line holding the keyword
+			for (int l = line; l >= script.firstLine && l - script.firstLine < script.sourceLines.length; l++)
+				if (script.sourceLines[l - script.firstLine].contains("debugger")) { //$NON-NLS-1$
+					line = l;
+					break;
+				}
 			callHook(service.debuggerHook, this, jsdIExecutionHook.TYPE_DEBUGGER_KEYWORD, null);
 		}
 
