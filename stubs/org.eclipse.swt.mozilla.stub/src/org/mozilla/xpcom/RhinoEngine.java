@@ -211,12 +211,12 @@ public class RhinoEngine {
 		final Set<Integer> lines = new HashSet<Integer>();
 		final Set<Integer> breakpoints = new HashSet<Integer>();
 		final int base, extent, firstLine = compilingLine;
-		final String[] sourceLines;
+		final String source;
 		boolean valid = true;
 
 		ScriptImpl(DebuggableScript ds, String source) {
 			this.ds = ds;
-			this.sourceLines = source.split("\n", -1); //$NON-NLS-1$
+			this.source = source;
 			for (int line : ds.getLineNumbers())
 				lines.add(Integer.valueOf(line));
 			// a top-level script spans the lines of the functions it holds
@@ -335,8 +335,9 @@ public class RhinoEngine {
 
 		public void onDebuggerStatement(Context cx) {
 			// Rhino reports no line change for this statement: it is on the next line holding the keyword
-			for (int l = line; l >= script.firstLine && l - script.firstLine < script.sourceLines.length; l++)
-				if (script.sourceLines[l - script.firstLine].contains("debugger")) { //$NON-NLS-1$
+			String[] sourceLines = script.source.split("\n", -1); //$NON-NLS-1$
+			for (int l = line; l >= script.firstLine && l - script.firstLine < sourceLines.length; l++)
+				if (sourceLines[l - script.firstLine].contains("debugger")) { //$NON-NLS-1$
 					line = l;
 					break;
 				}

@@ -19,7 +19,6 @@ public class UIUtil {
 			if (window != null)
 				return window.getShell();
 		}
-		Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
-		return display.getActiveShell();
+		return Display.getDefault().getActiveShell();
 	}
 }
