@@ -401,7 +401,7 @@ public class RhinoEngine {
 			if (value instanceof Scriptable) {
 				Scriptable object = (Scriptable) value;
 				if ("Error".equals(object.getClassName())) //$NON-NLS-1$
-					return object.get("name", object) + ": " + object.get("message", object); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					return ScriptableObject.getProperty(object, "name") + ": " + ScriptableObject.getProperty(object, "message"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				return "[object " + object.getClassName() + "]"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 			return value == null ? "null" : Context.toString(value); //$NON-NLS-1$

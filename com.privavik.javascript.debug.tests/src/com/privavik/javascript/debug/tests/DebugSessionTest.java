@@ -78,7 +78,7 @@ public class DebugSessionTest {
 	static final String HOOKS = "<html><body><script>\n" // 1
 			+ "var x = 1;\n" // 2
 			+ "debugger;\n" // 3
-			+ "try { throw 'boom'; } catch (e) { x = 2; }\n" // 4
+			+ "try { throw new TypeError('too much: ' + x); } catch (e) { x = 2; }\n" // 4
 			+ "undefinedFunction();\n" // 5
 			+ "</script></body></html>\n";
 
@@ -252,7 +252,7 @@ public class DebugSessionTest {
 			JSDebugPlugin.getPreferences().putBoolean(JSPreferenceInitializer.BREAK_ON_EXCEPTION, true);
 			target.resume();
 			waitForLine(4);
-			assertEquals("boom", target.getThread().getException());
+			assertEquals("TypeError: too much: 1", target.getThread().getException());
 			JSDebugPlugin.getPreferences().putBoolean(JSPreferenceInitializer.BREAK_ON_EXCEPTION, false);
 			JSDebugPlugin.getPreferences().putBoolean(JSPreferenceInitializer.BREAK_ON_ERROR, true);
 			target.resume();

@@ -33,6 +33,7 @@ import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.Page;
@@ -77,9 +78,14 @@ public class EditorTest {
 	}
 
 	@Test
-	public void actionAndWizardAreRefusedByTheLicence() {
+	public void actionAndWizardAreRefusedByTheLicence() throws Exception {
 		new OpenWeb20BrowserAction().run(null);
-		assertFalse(new NewWebBrowserWizard().performFinish());
+		// File > New > Web Browser: Finish is enabled on the selection page, and finishing is refused
+		IWizardDescriptor wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
+				.findWizard("com.privavik.eclipse.web20.newWebBrowser");
+		assertTrue(wizard.canFinishEarly());
+		assertFalse(wizard.hasPages());
+		assertFalse(wizard.createWizard().performFinish());
 		assertEquals(0, openBrowserEditors());
 	}
 
