@@ -67,6 +67,7 @@ public class BreakpointTest {
 		IFile script = TestUtil.file(project, "a.js", "var a = 1;\n");
 		assertRefused(new Document("var a = 1;\n"), script, 1);
 		assertIgnored(new Document("var a = 1;\n"), TestUtil.file(project, "a.txt", "var a = 1;\n"), 1);
+		assertIgnored(new Document("var a = 1;\n"), TestUtil.file(project, "a.unknown", "var a = 1;\n"), 1);
 
 		// the Web Tools editor partitions an HTML page; here a test partitioner does its part
 		IFile page = TestUtil.file(project, "a.html", HTML);

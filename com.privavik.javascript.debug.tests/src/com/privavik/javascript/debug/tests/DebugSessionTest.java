@@ -287,6 +287,10 @@ public class DebugSessionTest {
 		}
 		IFile page = TestUtil.file(project, "page.html", PAGE);
 		breakpoint(page, page.getLocationURI().toURL().toExternalForm(), 4);
+		// a suspension without frames records no breakpoint
+		target.getThread().setFrames(null);
+		target.getThread().initializeBreakpointData(null);
+		assertEquals(0, target.getThread().getBreakpoints().length);
 		target.terminate();
 		assertTrue(target.isTerminated());
 		assertFalse(target.canTerminate());

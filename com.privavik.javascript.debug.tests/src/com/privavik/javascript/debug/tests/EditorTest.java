@@ -35,6 +35,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.wizards.IWizardDescriptor;
 import org.eclipse.ui.XMLMemento;
+import org.eclipse.ui.internal.browser.WebBrowserUtil;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.Page;
 import org.junit.After;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import com.privavik.eclipse.web20.action.OpenWeb20BrowserAction;
 import com.privavik.javascript.debug.JSDebugPlugin;
 import com.privavik.javascript.debug.JSPreferenceInitializer;
+import com.privavik.javascript.debug.Messages;
 import com.privavik.javascript.debug.mozilla.ImprovedMozillaBrowser;
 import com.privavik.javascript.debug.ui.editor.ImprovedNavigationBar;
 import com.privavik.javascript.debug.ui.editor.NewWebBrowserWizard;
@@ -87,6 +89,12 @@ public class EditorTest {
 		assertFalse(wizard.hasPages());
 		assertFalse(wizard.createWizard().performFinish());
 		assertEquals(0, openBrowserEditors());
+	}
+
+	@Test
+	public void browserCheckReportsAnUnusableBrowser() {
+		assertEquals(WebBrowserUtil.canUseInternalWebBrowser() ? null : Messages.JSDebugPlugin_dialog_browserCheck_message,
+				JSDebugPlugin.testAndReportBrowserCompatibility(false));
 	}
 
 	@Test
@@ -225,6 +233,7 @@ public class EditorTest {
 	public void inputIsRestoredFromItsMemento() {
 		XMLMemento memento = XMLMemento.createWriteRoot("editor");
 		Web20BrowserEditorInput input = new Web20BrowserEditorInput("http://host/page.html");
+		new Web20BrowserEditorInput("http://host/other.html").setURL("http://host/next.html");
 		input.getPersistable().saveState(memento);
 		Web20BrowserEditorInput restored = (Web20BrowserEditorInput) PlatformUI.getWorkbench()
 				.getElementFactory(input.getPersistable().getFactoryId()).createElement(memento);

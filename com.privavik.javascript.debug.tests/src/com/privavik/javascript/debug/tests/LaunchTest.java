@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -16,6 +17,7 @@ import org.eclipse.debug.core.ILaunchConfigurationType;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -104,8 +106,9 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void snippetModelAcceptsNoMarkerAndFiresOncePerMarkerBatch() throws CoreException {
-		ResourcesPlugin.getWorkspace().getRoot().createMarker("com.privavik.javascript.debug.scriptBreakpointMarker");
+	public void snippetModelShowsRootMarkersAndFiresOncePerMarkerBatch() throws CoreException {
+		ResourcesPlugin.getWorkspace().getRoot().createMarker("com.privavik.javascript.debug.scriptBreakpointMarker")
+				.setAttribute(IMarker.LINE_NUMBER, 1);
 		final int[] changes = new int[1];
 		SnippetAnnotationModel model = new SnippetAnnotationModel() {
 			protected void fireModelChanged() {
@@ -116,13 +119,12 @@ public class LaunchTest {
 		Document document = new Document("var a = 1;");
 		model.connect(document);
 		try {
-			assertFalse(model.getAnnotationIterator().hasNext());
+			assertEquals(0, model.getPosition((Annotation) model.getAnnotationIterator().next()).getOffset());
 			changes[0] = 0;
 			TestUtil.file(project, "other.js", "var b;");
 			assertEquals(0, changes[0]);
 			project.createMarker("com.privavik.javascript.debug.scriptBreakpointMarker");
 			assertEquals(1, changes[0]);
-			assertFalse(model.getAnnotationIterator().hasNext());
 		} finally {
 			model.disconnect(document);
 			ResourcesPlugin.getWorkspace().getRoot().deleteMarkers(null, true, 0);

@@ -732,6 +732,8 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 			return;
 		IWorkbenchPartSite site = browserEditor.getSite();
 		final IWorkbenchWindow window = site.getWorkbenchWindow();
+		if (perspectiveListener != null)
+			window.removePerspectiveListener(perspectiveListener);
 		perspectiveListener = new IPerspectiveListener2() {
 
 			public void perspectiveChanged(IWorkbenchPage page,
@@ -826,7 +828,7 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 			});
 		}
 
-		if (canUseInternalBrowser[0]) {
+		if (!canUseInternalBrowser[0]) {
 			error[0] = Messages.JSDebugPlugin_dialog_browserCheck_message;
 		}
 

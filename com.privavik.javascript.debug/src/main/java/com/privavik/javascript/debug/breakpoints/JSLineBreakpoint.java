@@ -203,6 +203,7 @@ public class JSLineBreakpoint extends LineBreakpoint {
 				return Status.OK_STATUS;
 			}
 		};
+		job.setRule(getMarker().getResource());
 		job.schedule();
 	}
 

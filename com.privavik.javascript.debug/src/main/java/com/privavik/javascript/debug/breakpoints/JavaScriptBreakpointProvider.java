@@ -12,6 +12,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.core.runtime.content.IContentType;
 import org.eclipse.core.runtime.content.IContentTypeManager;
 import org.eclipse.jface.text.BadLocationException;
@@ -83,7 +84,10 @@ public final class JavaScriptBreakpointProvider implements IBreakpointProvider {
 		if (r instanceof IFile) {
 			IFile f = (IFile) r;
 			try {
-				IContentType contentType = f.getContentDescription().getContentType();
+				IContentDescription description = f.getContentDescription();
+				if (description == null)
+					return false;
+				IContentType contentType = description.getContentType();
 				IContentTypeManager contentTypeManager = Platform.getContentTypeManager();
 
 				IContentType jsContentType = contentTypeManager.getContentType(ContentTypeIdForJavaScript.ContentTypeID_JAVASCRIPT);

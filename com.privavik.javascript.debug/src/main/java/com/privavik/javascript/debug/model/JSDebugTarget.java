@@ -333,6 +333,8 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
                 // De-register breakpoint listener
                 DebugPlugin.getDefault().getBreakpointManager()
                         .removeBreakpointListener(JSDebugTarget.this);
+                DebugPlugin.getDefault().getBreakpointManager()
+                        .removeBreakpointManagerListener(JSDebugTarget.this);
 
                 // On a disposed browser the listener is not removed and the field keeps its value.
                 if (debugBrowser != null && !debugBrowser.isDisposed()) {
@@ -547,7 +549,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
         nsIPrefBranch prefBranch = (nsIPrefBranch) getServiceManager()
                 .getServiceByContractID("@mozilla.org/preferences-service;1", //$NON-NLS-1$
                         "{56c35506-f14b-11d3-99d3-ddbfac2ccf65}"); //$NON-NLS-1$
-        prefBranch.setBoolPref("security.enable_java", 1); //$NON-NLS-1$
+        prefBranch.setBoolPref("security.enable_java", 0); //$NON-NLS-1$
     }
 
     public nsIWebBrowser getWebBrowser() {
@@ -611,7 +613,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
     }
 
     public void stepOver() throws DebugException {
-        if (!canStepInto()) {
+        if (!canStepOver()) {
             return;
         }
         final DebugException[] exception = new DebugException[1];
@@ -642,7 +644,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
     }
 
     public void stepReturn() throws DebugException {
-        if (!canStepInto()) {
+        if (!canStepReturn()) {
             return;
         }
         final DebugException[] exception = new DebugException[1];
@@ -871,7 +873,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
                     .createInstanceByContractID(ioServiceClassID, null,
                             ioServiceIID);
             nsIChannel channel = io.newChannel(url.toExternalForm(), null, null);
-            channel.setLoadFlags(512L);
+            channel.setLoadFlags(1024L);
             nsIInputStream is = channel.open();
             nsIScriptableInputStream stream = (nsIScriptableInputStream) manager
                     .createInstanceByContractID(

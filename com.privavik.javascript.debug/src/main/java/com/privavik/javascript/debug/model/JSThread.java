@@ -174,7 +174,7 @@ public class JSThread extends JSDebugElement implements IThread {
 			exception  = val.getStringValue();
 		}
 		// save the breaking breakpoint
-		JSStackFrame topFrame = frames == null ? null : (JSStackFrame) frames.get(0);
+		JSStackFrame topFrame = frames == null || frames.isEmpty() ? null : (JSStackFrame) frames.get(0);
 		// The first breakpoint on the top frame's line is recorded. A breakpoint whose line cannot
 		// be read is logged and treated as line 0. If none matches, the previous value is kept.
 		if (topFrame != null) {

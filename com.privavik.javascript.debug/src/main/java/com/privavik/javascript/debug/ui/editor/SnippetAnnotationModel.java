@@ -62,7 +62,7 @@ public class SnippetAnnotationModel extends AbstractMarkerAnnotationModel {
 	protected boolean isAcceptable(IMarker marker) {
 		try {
 			if (SNIPPET_BREKPOINT_MARKER_TYPE.equals(marker.getType()))
-				return false;
+				return true;
 			return false;
 		} catch (CoreException e) {
 			return false;

@@ -10,16 +10,16 @@ import org.eclipse.ui.IPersistableElement;
 public class Web20BrowserEditorInput extends MozBrowserEditorInput {
     
     /**
-     * One static factory is shared by all inputs, so it holds the URL set most recently on any of
-     * them.
+     * Each input has its own factory, holding this input's URL.
      */
-    protected static Web20BrowserEditorInputElementFactory elementFactory= new Web20BrowserEditorInputElementFactory();
+    protected Web20BrowserEditorInputElementFactory elementFactory= new Web20BrowserEditorInputElementFactory();
 
     /**
 	 * Creates a BrowserEditorInput using the given URL
 	 */
 	public Web20BrowserEditorInput(String url) {
 	    super(url);
+	    elementFactory.setURL(url);
 	}
 
 	/**

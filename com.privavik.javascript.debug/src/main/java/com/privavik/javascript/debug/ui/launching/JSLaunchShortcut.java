@@ -126,6 +126,9 @@ public class JSLaunchShortcut implements ILaunchShortcut {
 					e);
 			return;
 		}
+		if (config == null) {
+			return;
+		}
 
 		// Anything not .htm or .html opens the launch dialog with a warning status instead of
 		// launching here. The configuration is saved only when the dialog returns OK, and this

@@ -12,7 +12,7 @@ public class MozBrowserEditorInput implements IEditorInput {
 	protected String url;
 
 	public MozBrowserEditorInput(String url) {
-		setURL(url);
+		this.url = url;
 	}
 
 	public void setURL(String url) {
