@@ -3,6 +3,7 @@ package com.privavik.javascript.debug;
 import com.privavik.eclipse.core.ui.util.SWTUtil;
 import com.privavik.eclipse.core.util.UIUtil;
 import com.privavik.eclipse.core.util.Util;
+import com.privavik.javascript.debug.launching.JSLaunchConfigurationDelegate;
 import com.privavik.javascript.debug.model.JSDebugTarget;
 import com.privavik.javascript.debug.sourcelookup.JSSourceLocator;
 import com.privavik.javascript.debug.ui.editor.Web20BrowserEditor;
@@ -357,12 +358,12 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 	 */
 	private void openDebugPerspective() {
 		IWorkbench workbench = PlatformUI.getWorkbench();
-		IWorkbenchWindow activeWorkbenchWindow2 = workbench
+		IWorkbenchWindow activeWorkbenchWindow = workbench
 				.getActiveWorkbenchWindow();
 		IPerspectiveDescriptor debugPerspective = workbench
 				.getPerspectiveRegistry().findPerspectiveWithId(
 						IDebugUIConstants.ID_DEBUG_PERSPECTIVE);
-		IWorkbenchPage activePage = activeWorkbenchWindow2.getActivePage();
+		IWorkbenchPage activePage = activeWorkbenchWindow.getActivePage();
 		activePage.setPerspective(debugPerspective);
 	}
 
@@ -395,7 +396,7 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 							new Web20BrowserEditorInput(
 									url == null || url.length() == 0 ? BLANK_URL
 											: url),
-							"com.privavik.javascript.debug.ui.editor.Web20BrowserEditor");
+							Web20BrowserEditor.ID);
 
 			/**
 			 * ensure that the editor is an instance of a
@@ -755,7 +756,7 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 				// the very instance we track. getPart(false) does not restore a part that was
 				// never created, so a closed, never-shown editor of the same id is ignored.
 				if (finalChangeId == IWorkbenchPage.CHANGE_EDITOR_CLOSE
-						&& "com.privavik.javascript.debug.ui.editor.Web20BrowserEditor".equals(partReference.getId())
+						&& Web20BrowserEditor.ID.equals(partReference.getId())
 						&& partReference.getPart(false) == browserEditor) {
 					handleDebugEditorClosed();
 				}
@@ -935,7 +936,7 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 		DebugPlugin debugPlugin = DebugPlugin.getDefault();
 		ILaunchManager launchManager = debugPlugin.getLaunchManager();
 		ILaunchConfigurationType launchConfigurationType = launchManager
-				.getLaunchConfigurationType("com.privavik.javascript.debug.launchConfigurationType");
+				.getLaunchConfigurationType(JSLaunchConfigurationDelegate.ID);
 		try {
 			// no location
 			return launchConfigurationType.newInstance(null,

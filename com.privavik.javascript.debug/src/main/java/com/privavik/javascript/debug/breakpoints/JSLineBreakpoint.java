@@ -130,7 +130,7 @@ public class JSLineBreakpoint extends LineBreakpoint {
 	}
 
 	public String getModelIdentifier() {
-		return "com.privavik.javascript.debug"; //$NON-NLS-1$
+		return JSDebugPlugin.MODEL_IDENTIFIER;
 	}
 
 	public int getInstalledCount() {

@@ -136,7 +136,7 @@ public class ExecutionHook implements nsISupports, jsdIExecutionHook {
     private void doNestedEventLoop(jsdIDebuggerService debugService)
     {
 		nsIEventQueueService eventService = getEventQueueService(); // local var
-		nsIEventQueue currentTheadQueue = eventService.pushThreadEventQueue(); // new event queue
+		nsIEventQueue currentThreadQueue = eventService.pushThreadEventQueue(); // new event queue
 
 		EventLoop eventLoop = new EventLoop();
 
@@ -145,7 +145,7 @@ public class ExecutionHook implements nsISupports, jsdIExecutionHook {
 
 		eventLoop.run();
 
-		eventService.popThreadEventQueue(currentTheadQueue);
+		eventService.popThreadEventQueue(currentThreadQueue);
     }
 
 	public nsIEventQueueService getEventQueueService()

@@ -175,7 +175,7 @@ public abstract class JSDebugElement extends PlatformObject implements IDebugEle
 	 * @return the JavaScript model identifier
 	 */
 	public String getModelIdentifier() {
-		return "com.privavik.javascript.debug"; //$NON-NLS-1$
+		return JSDebugPlugin.MODEL_IDENTIFIER;
 	}
 
 	/**
@@ -238,8 +238,8 @@ public abstract class JSDebugElement extends PlatformObject implements IDebugEle
 	 * Creates an error status wrapping the given exception.
 	 */
 	protected IStatus createStatus(Throwable t) {
-		return new Status(IStatus.ERROR, "com.privavik.javascript.debug", //$NON-NLS-1$
-				 101, "Exception on UI thread", t); //$NON-NLS-1$
+		return new Status(IStatus.ERROR, JSDebugPlugin.PLUGIN_IDENTIFIER,
+				 JSDebugPlugin.ERROR_IN_UI, "Exception on UI thread", t); //$NON-NLS-1$
 	}
 	
 	public nsIServiceManager getServiceManager() {

@@ -1,8 +1,10 @@
 package com.privavik.javascript.debug.model;
 
 import com.privavik.javascript.debug.JSDebugPlugin;
+import com.privavik.javascript.debug.JSPreferenceInitializer;
 import com.privavik.javascript.debug.Messages;
 import com.privavik.javascript.debug.breakpoints.JSLineBreakpoint;
+import com.privavik.javascript.debug.launching.JSLaunchConfigurationDelegate;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -128,9 +130,9 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
         // always watch breakpoints
         dbgService.setBreakpointHook(this.executionHook);
 
-        installExecutionHookIfEnabled("breakOnDebuggerKeyword"); //$NON-NLS-1$
-        installExecutionHookIfEnabled("breakOnError"); //$NON-NLS-1$
-        installExecutionHookIfEnabled("breakOnException"); //$NON-NLS-1$
+        installExecutionHookIfEnabled(JSPreferenceInitializer.BREAK_ON_DEBUGGER_KEYWORD);
+        installExecutionHookIfEnabled(JSPreferenceInitializer.BREAK_ON_ERROR);
+        installExecutionHookIfEnabled(JSPreferenceInitializer.BREAK_ON_EXCEPTION);
 
         fireCreationEvent();
 
@@ -184,11 +186,11 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
         ExecutionHook runHook = JSDebugPlugin.getPreferences().getBoolean(key,
                 false) ? this.executionHook : null;
 
-        if (key.equals("breakOnDebuggerKeyword")) { //$NON-NLS-1$
+        if (key.equals(JSPreferenceInitializer.BREAK_ON_DEBUGGER_KEYWORD)) {
             debuggerService.setDebuggerHook(runHook);
-        } else if (key.equals("breakOnError")) { //$NON-NLS-1$
+        } else if (key.equals(JSPreferenceInitializer.BREAK_ON_ERROR)) {
             debuggerService.setDebugHook(runHook);
-        } else if (key.equals("breakOnException")) { //$NON-NLS-1$
+        } else if (key.equals(JSPreferenceInitializer.BREAK_ON_EXCEPTION)) {
             debuggerService.setThrowHook(runHook);
         }
     }
@@ -257,7 +259,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
                     .getLaunchConfiguration();
             try {
                 name = launchConfiguration.getAttribute(
-                        "url", name); //$NON-NLS-1$
+                        JSLaunchConfigurationDelegate.ATTRIBUTE_URL, name);
             } catch (CoreException e) {
                 JSDebugPlugin.log(
                         "Could not read URL attribute of launch configuration.", //$NON-NLS-1$
@@ -707,7 +709,7 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
     private IBreakpoint[] getAllJSBreakpoints() {
         // The casts to JSLineBreakpoint in this class rely on every breakpoint of this model
         // identifier being a JSLineBreakpoint.
-        return DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("com.privavik.javascript.debug"); //$NON-NLS-1$
+        return DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(JSDebugPlugin.MODEL_IDENTIFIER);
     }
 
     /**

@@ -10,9 +10,9 @@ public class MozillaInputStreamWrapper extends InputStream {
 
 	private final nsIScriptableInputStream stream;
 	private final nsIChannel channel;  // released on close as well
-	public MozillaInputStreamWrapper(nsIScriptableInputStream scriptStream,nsIChannel _channel) {
+	public MozillaInputStreamWrapper(nsIScriptableInputStream scriptStream,nsIChannel channel) {
 		this.stream = scriptStream;
-		this.channel = _channel;
+		this.channel = channel;
 	}
 	
 	/**

@@ -28,7 +28,7 @@ public class SnippetAnnotationModel extends AbstractMarkerAnnotationModel {
     /**
      * Marker type that this model reads from the workspace root.
      */
-    private static final String SNIPPET_BREKPOINT_MARKER_TYPE = "com.privavik.javascript.debug.scriptBreakpointMarker";
+    private static final String SNIPPET_BREAKPOINT_MARKER_TYPE = "com.privavik.javascript.debug.scriptBreakpointMarker";
     
     /** Listener on resource changes. */
     private IResourceChangeListener resourceChangeListener;
@@ -61,7 +61,7 @@ public class SnippetAnnotationModel extends AbstractMarkerAnnotationModel {
 
 	protected boolean isAcceptable(IMarker marker) {
 		try {
-			if (SNIPPET_BREKPOINT_MARKER_TYPE.equals(marker.getType()))
+			if (SNIPPET_BREAKPOINT_MARKER_TYPE.equals(marker.getType()))
 				return true;
 			return false;
 		} catch (CoreException e) {
@@ -81,7 +81,7 @@ public class SnippetAnnotationModel extends AbstractMarkerAnnotationModel {
 		IWorkspaceRoot root= ResourcesPlugin.getWorkspace().getRoot();
 		// Because of DEPTH_ZERO, only markers on the root itself are returned, not those on child
 		// resources. Subtypes are excluded.
-		IMarker[] markers= root.findMarkers(SNIPPET_BREKPOINT_MARKER_TYPE, false, IResource.DEPTH_ZERO);
+		IMarker[] markers= root.findMarkers(SNIPPET_BREAKPOINT_MARKER_TYPE, false, IResource.DEPTH_ZERO);
 		// Both null and empty results give a fresh empty array, so callers never receive null.
 		if (markers == null || markers.length == 0)
 			return new IMarker[0];

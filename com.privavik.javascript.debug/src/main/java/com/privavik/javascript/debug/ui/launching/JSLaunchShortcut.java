@@ -230,7 +230,7 @@ public class JSLaunchShortcut implements ILaunchShortcut {
 
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
 		ILaunchConfigurationType type = manager
-				.getLaunchConfigurationType("com.privavik.javascript.debug.launchConfigurationType");
+				.getLaunchConfigurationType(JSLaunchConfigurationDelegate.ID);
 
 		ILaunchConfiguration[] configs = manager
 				.getLaunchConfigurations(type);
@@ -239,10 +239,10 @@ public class JSLaunchShortcut implements ILaunchShortcut {
 
 		for (int i = 0; i < configs.length; i++) {
 			ILaunchConfiguration config = configs[i];
-			String existing_url = config.getAttribute(
-					"url", (String) null);
+			String existingUrl = config.getAttribute(
+					JSLaunchConfigurationDelegate.ATTRIBUTE_URL, (String) null);
 			// A configuration without a "url" attribute yields null here and never matches.
-			if (url.equals(existing_url)) {
+			if (url.equals(existingUrl)) {
 				matches.add(config);
 			}
 		}
@@ -252,9 +252,9 @@ public class JSLaunchShortcut implements ILaunchShortcut {
 		if (matches.isEmpty()) {
 			ILaunchConfigurationWorkingCopy workingConfig = type.newInstance(null, 
 																JSLaunchConfigurationDelegate.getDefaultLaunchConfigurationName(file));
-			workingConfig.setAttribute("project", JSLaunchConfigurationDelegate
+			workingConfig.setAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_PROJECT, JSLaunchConfigurationDelegate
 							.getProjectString(file.getProject()));
-			workingConfig.setAttribute("url", url);
+			workingConfig.setAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_URL, url);
 			return workingConfig;
 		} else if (matches.size() == 1) {
 			return matches.get(0);

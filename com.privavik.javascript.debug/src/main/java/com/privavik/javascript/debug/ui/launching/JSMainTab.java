@@ -208,7 +208,7 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 		
 		try {
 			String projectString = configuration.getAttribute(
-					"project", (String) null);
+					JSLaunchConfigurationDelegate.ATTRIBUTE_PROJECT, (String) null);
 			// A missing attribute leaves the field as it is rather than clearing it.
 			if (projectString != null) {
 				projectText.setText(projectString);
@@ -218,7 +218,7 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 		}
 		try {
 			String urlString = 
-				configuration.getAttribute( "url", (String) null);
+				configuration.getAttribute( JSLaunchConfigurationDelegate.ATTRIBUTE_URL, (String) null);
 
 			if (urlString != null) {
 				urlText.setText(urlString);
@@ -244,9 +244,9 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 		if( !isCorrectPlatform || isInSafeMode )
 			return;
 		
-		configuration.setAttribute("project", projectText
+		configuration.setAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_PROJECT, projectText
 				.getText());
-		configuration.setAttribute("url",
+		configuration.setAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_URL,
 				urlText.getText());
 	}
 
@@ -283,7 +283,7 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 		String url = null;
 		try {
 			// The URL is read from the configuration attribute, not from urlText.
-			url = configuration.getAttribute("url", 
+			url = configuration.getAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_URL, 
 														(String) null);
 		} catch (CoreException ce) {
 			setErrorMessage(Messages.JSMainTab_couldNotReadURL_error_message );
@@ -341,7 +341,7 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 			config.rename(name);
 			config
 					.setAttribute(
-							"project",
+							JSLaunchConfigurationDelegate.ATTRIBUTE_PROJECT,
 							JSLaunchConfigurationDelegate.getProjectString(file.getProject()));
 			// A malformed launch URL is logged and an empty "url" is stored, which isValid
 			// rejects.
@@ -352,7 +352,7 @@ public class JSMainTab extends AbstractLaunchConfigurationTab {
 				JSDebugPlugin.log("Could not set default URL for "
 						+ file.getLocation(), e);
 			}
-			config.setAttribute("url", url);
+			config.setAttribute(JSLaunchConfigurationDelegate.ATTRIBUTE_URL, url);
 		}
 	}
 
