@@ -750,14 +750,12 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 			public void perspectiveChanged(IWorkbenchPage page,
 					IPerspectiveDescriptor perspective,
 					IWorkbenchPartReference partRef, String changeId) {
-				final IWorkbenchPartReference partReference = partRef;
-				final String finalChangeId = changeId;
 				// All three tests must hold: an editor-close change, the browser editor's id, and
 				// the very instance we track. getPart(false) does not restore a part that was
 				// never created, so a closed, never-shown editor of the same id is ignored.
-				if (finalChangeId == IWorkbenchPage.CHANGE_EDITOR_CLOSE
-						&& Web20BrowserEditor.ID.equals(partReference.getId())
-						&& partReference.getPart(false) == browserEditor) {
+				if (changeId == IWorkbenchPage.CHANGE_EDITOR_CLOSE
+						&& Web20BrowserEditor.ID.equals(partRef.getId())
+						&& partRef.getPart(false) == browserEditor) {
 					handleDebugEditorClosed();
 				}
 			}
@@ -994,8 +992,7 @@ public class JSDebugPlugin extends AbstractUIPlugin {
 		if (url.length() == 0)
 			return url;
 		try {
-			String defName = new URI(url).getPath();
-			return defName;
+			return new URI(url).getPath();
 		} catch (URISyntaxException e) {
 			JSDebugPlugin.log(MessageFormat.format(
 					"Could not decode url {0}", new Object[] { url }), e);

@@ -220,8 +220,7 @@ public class JSLineBreakpoint extends LineBreakpoint {
 			}
 			return -1;
 		} else {
-			int lineNumber = delta.getAttribute(IMarker.LINE_NUMBER, -1);
-			return lineNumber;
+			return delta.getAttribute(IMarker.LINE_NUMBER, -1);
 		}
 	}
 	

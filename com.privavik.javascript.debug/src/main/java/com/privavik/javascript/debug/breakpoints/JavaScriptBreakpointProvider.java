@@ -142,7 +142,6 @@ public final class JavaScriptBreakpointProvider implements IBreakpointProvider {
 			}
 			resourceClass = rc;
 		}
-		IResource r = (IResource) input.getAdapter(rc);
-		return r;
+		return (IResource) input.getAdapter(rc);
 	}
 }

@@ -278,9 +278,8 @@ public abstract class JSDebugElement extends PlatformObject implements IDebugEle
 					String name = property.getName().getStringValue();
 			
 					jsdIValue propValue = property.getValue();
-					String value2 = propValue.getStringValue();
 					printTab(level + 1);
-					System.out.println(name + "=" + value2);					 //$NON-NLS-1$
+					System.out.println(name + "=" + propValue.getStringValue());					 //$NON-NLS-1$
 					// depth caps how far nested values are followed, and level only sets the
 					// indentation. With depth 0, just this object's own properties are printed.
 					if(depth > 0) {

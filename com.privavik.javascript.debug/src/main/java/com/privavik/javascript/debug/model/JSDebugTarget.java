@@ -796,9 +796,8 @@ public class JSDebugTarget extends JSDebugElement implements IDebugTarget, IStep
             }
         }
 
-        JSLineBreakpoint[] lBreakpoints = (JSLineBreakpoint[]) breakpointsForScript
+        return (JSLineBreakpoint[]) breakpointsForScript
                 .toArray(new JSLineBreakpoint[breakpointsForScript.size()]);
-        return lBreakpoints;
     }
     
     /**

@@ -52,7 +52,7 @@ public class JSValue extends JSDebugElement implements IValue {
 				public void run() {
 					if (value.getPropertyCount() > 0) {
 						List variableList = new ArrayList();
-						for (Iterator it = ((List) getProperties(value)).iterator(); it.hasNext();) {
+						for (Iterator it = getProperties(value).iterator(); it.hasNext();) {
 							jsdIProperty property = (jsdIProperty) it.next();
 							variableList.add(new JSVariable(getJSDebugTarget(), property));
 						}

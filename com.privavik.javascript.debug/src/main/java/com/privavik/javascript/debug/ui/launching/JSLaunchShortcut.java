@@ -312,8 +312,6 @@ public class JSLaunchShortcut implements ILaunchShortcut {
 		IFile file = null;
 
 		Object firstElement = selection.getFirstElement();
-		if (file instanceof IFile) {
-		}
 		// Only the first selected element is used, and it must adapt to IFile; otherwise null is
 		// returned.
 		if (file == null && firstElement instanceof IAdaptable) {
